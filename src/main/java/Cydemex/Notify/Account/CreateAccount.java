@@ -1,0 +1,8 @@
+package Cydemex.Notify.Account;
+
+/**
+ * Create a client account.
+ */
+public class CreateAccount {
+    
+}

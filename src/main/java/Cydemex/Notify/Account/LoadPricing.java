@@ -1,0 +1,7 @@
+package Cydemex.Notify.Account;
+
+/**
+ * Used for reading the pricing for a country.
+ */
+public class LoadPricing {
+}

@@ -1,0 +1,9 @@
+package Cydemex.Notify.Request;
+
+/**
+ * Holds no state or behaviour; constructing it has no effect.
+ */
+public class LoadPricingRequest {
+	public LoadPricingRequest() {
+	}
+}
