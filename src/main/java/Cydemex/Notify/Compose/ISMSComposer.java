@@ -17,7 +17,7 @@ public interface ISMSComposer {
 
 	void setSMSType(String smsType) throws Exception;
 	void setSMSType(SMSType smsType) throws Exception;
-	void setMessage(String message, boolean asPlainText) throws Exception;
+	void setMessage(String message, boolean personalise) throws Exception;
 	int getMessageCount() throws Exception;
 	SMSType getSMSType() throws Exception;
 	String getMessage() throws Exception;
