@@ -1,5 +1,7 @@
 package Cydemex.Notify.Account;
 
+import java.util.HashMap;
+
 /**
  * Holds the client login and email for activating an account. Each field stays null until its
  * setter succeeds, and after that it is never empty.
@@ -15,6 +17,13 @@ public class ActivateAccount implements IActivateAccount {
      * Client email account
      */
     private String _email = null;
+
+    /**
+     * Verification codes from the management server: email, phone, and others by name
+     */
+    private String _emailCode = null;
+    private String _phoneCode = null;
+    private final HashMap<String, String> _codes = new HashMap<>();
 
     /**
      * Sets the login name of the client.
@@ -52,32 +61,45 @@ public class ActivateAccount implements IActivateAccount {
 
     @Override
     public void setPhoneVerificationCode(String code) throws Exception {
-        
+        this._phoneCode = validateVerificationCode(code);
     }
 
     @Override
     public String getPhoneVerificationCode() {
-        return null;
+        return _phoneCode;
     }
 
     @Override
     public void setEmailVerificationCode(String code) throws Exception {
-        
+        this._emailCode = validateVerificationCode(code);
     }
 
     @Override
     public String getEmailVerificationCode() {
-        return null;
+        return _emailCode;
     }
 
     @Override
     public void setVerificationCode(String name, String code) throws Exception {
-        
+        if(name == null || name.isEmpty()) {
+            throw new Exception("Invalid verification code name for activating account.");
+        }
+        this._codes.put(name, validateVerificationCode(code));
     }
 
     @Override
     public String getVerificationCode(String name) {
-        return null;
+        return _codes.get(name);
+    }
+
+    /**
+     * A null or empty code is refused, and the code held before stays in place.
+     */
+    private String validateVerificationCode(String code) throws Exception {
+        if(code == null || code.isEmpty()) {
+            throw new Exception("Invalid verification code for activating account.");
+        }
+        return code;
     }
 
 }
