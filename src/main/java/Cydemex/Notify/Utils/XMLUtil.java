@@ -2,7 +2,6 @@ package Cydemex.Notify.Utils;
 
 import java.io.ByteArrayInputStream;
 
-import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamReader;
@@ -28,9 +27,7 @@ public final class XMLUtil
         
         final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        dbf.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-        dbf.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
-        dbf.setExpandEntityReferences(false);
+        dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
         
         return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xmlText.getBytes(RequestUtil.DEFAULT_TEXT_ENCODING)));
     }
