@@ -79,7 +79,8 @@ public abstract class NotifyRequest
 	{
 		_isFileUpload = false;
 		_secureConn = true;
-		_host = null;
+		// The default host comes from the notify.host system property; setHost replaces it.
+		_host = System.getProperty("notify.host");
 		// Leaves _authProfile, _secureConn and _host untouched, so calling it again after the
 		// profile is stored keeps the profile.
 		this.initDefaults();

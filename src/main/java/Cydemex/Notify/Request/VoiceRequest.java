@@ -11,6 +11,7 @@ import Cydemex.Notify.Events.ISubmitProgressListener;
 import Cydemex.Notify.Response.APIResponse;
 import Cydemex.Notify.Response.MessageResponse;
 import Cydemex.Notify.Store.AuthProfile;
+import Cydemex.Notify.Utils.RequestUtil;
 
 import java.util.List;
 
@@ -52,19 +53,20 @@ public class VoiceRequest extends MessageRequest implements IVoiceComposer
 		// Init http connection first
 		initHttpRequest();
 
-		// Write data
 		DataWriter dw = DataWriter.create(_contentType);		
-		dw.writeVoiceRequest((VoiceComposer) _composer, _httpConn.getOutputStream());
 
 		// For multipart data writing we need to add the boundary
 		// to the content type of the request ( header ):
 		if (_contentType.equals(ContentType.MULTIPART_FORM_DATA)) {
 			// The cast relies on DataWriter.create returning a MultiPartDataWriter for
-			// MULTIPART_FORM_DATA. The boundary is only known from that writer, so the header is
-			// built after the body has been written.
+			// MULTIPART_FORM_DATA. The boundary is only known from that writer, and the header has
+			// to be set before the body is written.
 			String boundary = ((MultiPartDataWriter) dw).getDataBoundary();
-			_httpConn.setRequestProperty("Content-Type", String.format("%s; %s", ContentType.MULTIPART_FORM_DATA, boundary));
+			_httpConn.setRequestProperty("Content-Type", String.format("%s; %s", RequestUtil.getDataContentTypeLabel(ContentType.MULTIPART_FORM_DATA), boundary));
 		}
+
+		// Write data
+		dw.writeVoiceRequest((VoiceComposer) _composer, _httpConn.getOutputStream());
 
 		// The parent sends the request and parses the envelope. The result is rewrapped so that
 		// callers get the message report.
