@@ -5,23 +5,20 @@ import Cydemex.Notify.Response.APIResponse;
 import Cydemex.Notify.Response.AuthResponse;
 import Cydemex.Notify.Store.AuthProfile;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /**
- * An account authenticated from the auth reply in auth-reply.xml, read the way AuthRequest reads
- * the server's reply.
+ * An account authenticated offline from the settings in stubs/account.xml, the account the
+ * stand-in messaging server serves, read the way AuthRequest reads the server's reply.
  */
 public final class TestAccount
 {
     public static AuthProfile authenticate() throws Exception
     {
-        String data;
-        try (InputStream is = TestAccount.class.getResourceAsStream("/auth-reply.xml"))
-        {
-            // The server sends no white space between tags.
-            data = new String(is.readAllBytes(), StandardCharsets.UTF_8).trim().replaceAll(">\\s+<", "><");
-        }
+        // The server sends no white space between tags.
+        String account = Files.readString(Path.of("stubs/account.xml")).replaceAll(">\\s+<", "><");
+        String data = "<data>" + account.substring(account.indexOf("<settings>"), account.indexOf("</account>")) + "</data>";
         
         AuthProfile ap = new AuthProfile();
         ap.setAuthModel(AuthModel.API_KEY);
