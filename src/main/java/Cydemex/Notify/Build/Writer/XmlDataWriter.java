@@ -427,7 +427,7 @@ public final class XmlDataWriter extends DataWriter {
 				xmlWriter.writeCharacters(dateTimeToStr(dateTo));				
 				xmlWriter.writeEndElement();
 
-				String utcOffset = data.get("offset").toString();
+				String utcOffset = (String)data.get("offset");
 				if (utcOffset != null && !utcOffset.isEmpty()) {
 					xmlWriter.writeStartElement("offset");
 					xmlWriter.writeCharacters(utcOffset);
