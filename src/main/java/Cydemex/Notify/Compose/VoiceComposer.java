@@ -3,6 +3,8 @@ package Cydemex.Notify.Compose;
 import Cydemex.Notify.Enums.MessageCategory;
 import Cydemex.Notify.Store.AuthProfile;
 
+import java.util.HashMap;
+
 /**
  * A voice message is either a template reference or a local file name. The setters clear one when
  * setting the other, unless a file is given together with its reference.
@@ -24,8 +26,27 @@ public class VoiceComposer extends MessageComposer implements IVoiceComposer, IS
 		_category = MessageCategory.VOICE;
 	}
 	
-	public static VoiceComposer create(Object what){
-		return null;
+	/**
+	 * Builds a composer from the keys batch, scheduled and authProfile, as the message properties
+	 * reader passes them.
+	 */
+	public static VoiceComposer create(HashMap<String, Object> props) throws Exception {
+		if (props == null) {
+			throw new Exception("Invalid properties for creating voice message.");
+		}
+		
+		AuthProfile ap = (AuthProfile)props.get("authProfile");
+		VoiceComposer vc = (ap == null) ? new VoiceComposer() : new VoiceComposer(ap);
+		
+		if (props.get("batch") != null) {
+			vc._batchId = props.get("batch").toString();
+		}
+		
+		if (props.get("scheduled") != null) {
+			vc._isScheduled = (Boolean)props.get("scheduled");
+		}
+		
+		return vc;
 	}
 
 	@Override

@@ -207,6 +207,14 @@ public class MessagePropertiesReader
      */
     private void setVoiceMessageProperties(VoiceComposer vmc, Document xmlDoc) throws Exception
     {
+        XPath xpath = XPathFactory.newInstance().newXPath();
+        Node result = (Node) xpath.compile("message/template").evaluate(xmlDoc, XPathConstants.NODE);
+
+        // A message sent as an offline voice file alone has no template.
+        if (result != null)
+        {
+            vmc.setTemplateReference(result.getTextContent());
+        }
     }
 
     /**
