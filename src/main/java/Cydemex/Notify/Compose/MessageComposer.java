@@ -317,17 +317,17 @@ public abstract class MessageComposer extends Composer
 			
 			ComposerDestination tempCd = null;
 			// A destination not yet scheduled is simply dropped. One already scheduled leaves a
-			// DM_DELETE marker with no number, so the deletion can still be sent for that id.
+			// DM_DELETE marker under its number, so the deletion can still be sent for that id.
 			if (cd.isScheduled()) {
 				DestinationMode destMode = DestinationMode.DM_DELETE;
 				tempCd = createComposerDestination(
-					null, messageId, destMode, null, true
+					cd.getPhoneNumber(), messageId, destMode, null, true
 				);
 			}
 			
 			removeDestination(cd);
 			if (tempCd != null) {
-				addDestination(tempCd);
+				addDestination(tempCd, getDestinationCountryCode(tempCd.getPhoneNumber()));
 			}
 			
 			return true;
