@@ -24,14 +24,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.time.DateTimeException;
+import java.time.Instant;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
@@ -50,9 +55,12 @@ public class MessagingServer
 	// Handshake ids, as the library's RequestHandshake has them
 	static final int HSHK_OK = 0, HSHK_ERR_RH_HTTP_ACCEPT = 1101, HSHK_ERR_RH_CONTENT_TYPE = 1102,
 		HSHK_ERR_UA_MODEL = 1201, HSHK_ERR_UA_AUTH = 1203, HSHK_ERR_BAD_REQUEST = 1402,
-		HSHK_ERR_MR_BATCH_ID = 1501, HSHK_ERR_MR_DESTINATIONS = 1502, HSHK_ERR_MR_VOICE_FILE = 1505;
+		HSHK_ERR_MR_BATCH_ID = 1501, HSHK_ERR_MR_DESTINATIONS = 1502, HSHK_ERR_MR_VOICE_FILE = 1505,
+		HSHK_ERR_SM_PROCESSED = 1801, HSHK_ERR_SM_CANCELLED = 1802, HSHK_ERR_SM_NOT_SCHEDULED = 1803,
+		HSHK_ERR_SM_REFERENCE_ID = 1804, HSHK_ERR_SM_CATEGORY = 1806, HSHK_ERR_SM_DATETIME = 1807;
 	// Destination statuses and validations, as DestinationStatus and DestinationValidation have them
-	static final int DS_SUBMIT_SCHEDULED = 2104, DS_SUBMITTED = 2109, DS_DELIVERED = 2110,
+	static final int DS_SCHEDULE_CANCELLED = 2102, DS_SCHEDULE_DELETED = 2103, DS_SUBMIT_SCHEDULED = 2104,
+		DS_SUBMITTED = 2109, DS_DELIVERED = 2110,
 		DS_REJECTED_VALUES_EMPTY = 2115, DS_REJECTED_VALUES_COUNT = 2118, DS_REJECTED_DESTINATION = 2119,
 		DS_REJECTED_INSUFF_CREDIT = 2121, DV_ERR_DESTINATION_ID = 2403;
 
@@ -64,11 +72,12 @@ public class MessagingServer
 	static String _settingsXml;
 	static BigDecimal _balance;
 	static final Map<String, String> _routes = new HashMap<>();
-	static final Map<String, Message> _messages = new HashMap<>();
+	static final Map<String, Message> _messages = new LinkedHashMap<>();
 
 	static class Destination
 	{
-		String to, id, country, text, submitted, reported;
+		// mode: the add, update or delete group of a scheduled message update
+		String to, id, country, text, submitted, reported, mode;
 		String[] values;
 		int status, parts;
 	}
@@ -78,6 +87,8 @@ public class MessagingServer
 		String batch, category;
 		Map<String, String> fields = new HashMap<>();
 		boolean personalised;
+		// The handshake that later scheduled-message calls answer once it is cancelled or dispatched
+		int closed;
 		List<Destination> destinations = new ArrayList<>();
 	}
 
@@ -115,6 +126,9 @@ public class MessagingServer
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		// Each exchange gets its own thread, so a client that never finishes its body holds up no
+		// other.
+		https.setExecutor(Executors.newCachedThreadPool());
 		https.createContext("/v5/", MessagingServer::handle);
 		https.start();
 
@@ -122,13 +136,14 @@ public class MessagingServer
 		{
 			HttpServer http = HttpServer.create(new InetSocketAddress(loopback, Integer.parseInt(args[0])), 0);
 			http.createContext("/v5/", MessagingServer::handle);
+			http.setExecutor(Executors.newCachedThreadPool());
 			http.start();
 		}
 
 		System.out.println("Stand-in messaging server listening: https 443" + (args.length > 0 ? ", http " + args[0] : ""));
 	}
 
-	static synchronized void handle(HttpExchange exchange) throws java.io.IOException
+	static void handle(HttpExchange exchange) throws java.io.IOException
 	{
 		String accept = exchange.getRequestHeaders().getFirst("Accept");
 		boolean gzbin = "gzbin/xml".equals(accept);
@@ -141,8 +156,12 @@ public class MessagingServer
 			if (!gzbin && !"application/xml".equals(accept))
 				throw new Refusal(HSHK_ERR_RH_HTTP_ACCEPT);
 
-			boolean loadSettings = authorise(exchange.getRequestHeaders().getFirst("Authorization"));
-			String data = answer(resource, loadSettings, read(exchange.getRequestHeaders().getFirst("Content-Type"), body));
+			String data;
+			synchronized (MessagingServer.class)
+			{
+				boolean loadSettings = authorise(exchange.getRequestHeaders().getFirst("Authorization"));
+				data = answer(resource, loadSettings, read(exchange.getRequestHeaders().getFirst("Content-Type"), body));
+			}
 			reply = data == null ? null : envelope(HSHK_OK, data);
 		}
 		catch (Refusal r)
@@ -212,6 +231,10 @@ public class MessagingServer
 		if (resource.equals("message/sms/send") || resource.equals("message/voice/send"))
 			return send(resource.split("/")[1], request);
 
+		String scheduledPrefix = "message/scheduled/";
+		if (resource.startsWith(scheduledPrefix))
+			return scheduled(resource.substring(scheduledPrefix.length()), request);
+
 		String destsPrefix = "report/message/delivery/destinations/";
 		if (resource.startsWith(destsPrefix))
 			return deliveryReport(messageOf(resource.substring(destsPrefix.length())), request.destinations);
@@ -239,12 +262,28 @@ public class MessagingServer
 		if (m.destinations.isEmpty())
 			throw new Refusal(HSHK_ERR_MR_DESTINATIONS);
 
-		boolean voice = category.equals("voice");
-		if (voice && m.fields.get("template") == null && m.fields.get("voice_file") == null)
+		if (category.equals("voice") && m.fields.get("template") == null && m.fields.get("voice_file") == null)
 			throw new Refusal(HSHK_ERR_MR_VOICE_FILE);
 
 		m.batch = UUID.randomUUID().toString().replace("-", "");
 		m.category = category;
+
+		for (Destination d : m.destinations)
+			if (d.id == null)
+				d.id = UUID.randomUUID().toString().replace("-", "");
+
+		submit(m);
+		_messages.put(m.batch, m);
+		return report(m, false, m.destinations);
+	}
+
+	/**
+	 * Routes, fills and charges every destination of a message afresh: scheduled when the message
+	 * has a schedule, else submitted, or rejected.
+	 */
+	static void submit(Message m)
+	{
+		boolean voice = m.category.equals("voice");
 		String text = m.fields.get("text");
 		List<String> variables = variables(text);
 		m.personalised = !variables.isEmpty() && !"false".equals(m.fields.get("personalise"));
@@ -253,8 +292,8 @@ public class MessagingServer
 
 		for (Destination d : m.destinations)
 		{
-			if (d.id == null)
-				d.id = UUID.randomUUID().toString().replace("-", "");
+			d.status = 0;
+			d.country = null;
 
 			for (Map.Entry<String, String> route : _routes.entrySet())
 				if (d.to.startsWith(route.getKey()))
@@ -277,19 +316,231 @@ public class MessagingServer
 			}
 
 			d.parts = voice ? 1 : parts(d.text, type);
-			BigDecimal cost = new BigDecimal(value("price")).multiply(BigDecimal.valueOf(d.parts));
 
-			if (d.status == 0 && cost.compareTo(_balance) > 0)
+			if (d.status == 0 && cost(d).compareTo(_balance) > 0)
 				d.status = DS_REJECTED_INSUFF_CREDIT;
 			else if (d.status == 0)
 			{
-				_balance = _balance.subtract(cost);
+				_balance = _balance.subtract(cost(d));
 				d.status = m.fields.containsKey("schedule_dateTime") ? DS_SUBMIT_SCHEDULED : DS_SUBMITTED;
 			}
 		}
+	}
 
-		_messages.put(m.batch, m);
-		return report(m, false, m.destinations);
+	static BigDecimal cost(Destination d)
+	{
+		return new BigDecimal(value("price")).multiply(BigDecimal.valueOf(d.parts));
+	}
+
+	/**
+	 * Gives back the credit of a message's scheduled destinations and sets them to status.
+	 */
+	static void release(Message m, int status)
+	{
+		for (Destination d : m.destinations)
+		{
+			if (d.status == DS_SUBMIT_SCHEDULED)
+			{
+				_balance = _balance.add(cost(d));
+				d.status = status;
+			}
+		}
+	}
+
+	/**
+	 * message/scheduled/load, or {action}/{batch} with action load, destinations/load, update,
+	 * cancel or dispatch.
+	 */
+	static String scheduled(String action, Message request) throws Refusal
+	{
+		if (action.equals("load"))
+			return loadScheduled(request);
+
+		int slash = action.lastIndexOf('/');
+		if (slash < 0)
+			return null;
+
+		Message m = _messages.get(action.substring(slash + 1));
+		if (m == null)
+			throw new Refusal(HSHK_ERR_SM_REFERENCE_ID);
+		if (m.closed != 0)
+			throw new Refusal(m.closed);
+		if (!m.fields.containsKey("schedule_dateTime"))
+			throw new Refusal(HSHK_ERR_SM_NOT_SCHEDULED);
+
+		switch (action.substring(0, slash))
+		{
+			case "load":
+				return "<data>" + properties(m) + "</data>";
+
+			case "destinations/load":
+				StringBuilder sb = new StringBuilder("<data><destinations>");
+				for (Destination d : m.destinations)
+				{
+					sb.append("<item>").append(element("to", d.to)).append(element("id", d.id));
+					if (d.values != null)
+					{
+						sb.append("<values>");
+						for (String v : d.values)
+							sb.append(element("value", v));
+						sb.append("</values>");
+					}
+					sb.append("</item>");
+				}
+				return sb.append("</destinations></data>").toString();
+
+			case "update":
+				return update(m, request);
+
+			case "cancel":
+				release(m, DS_SCHEDULE_CANCELLED);
+				m.closed = HSHK_ERR_SM_CANCELLED;
+				return report(m, false, m.destinations);
+
+			case "dispatch":
+				String now = LocalDateTime.now().format(DATE_TIME);
+				for (Destination d : m.destinations)
+				{
+					if (d.status == DS_SUBMIT_SCHEDULED)
+					{
+						d.status = DS_SUBMITTED;
+						d.submitted = now;
+					}
+				}
+				m.closed = HSHK_ERR_SM_PROCESSED;
+				return report(m, false, m.destinations);
+
+			default:
+				return null;
+		}
+	}
+
+	/**
+	 * The scheduled messages of a category, and within a date range when one is given (read in its
+	 * offset, else the account's).
+	 */
+	static String loadScheduled(Message request) throws Refusal
+	{
+		String category = request.fields.get("category");
+		if (!"1".equals(category) && !"2".equals(category))
+			throw new Refusal(HSHK_ERR_SM_CATEGORY);
+
+		// XML nests the range in dateTime; a key-value body has from, to and offset (read as
+		// schedule_offset).
+		Map<String, String> f = request.fields;
+		String from = f.getOrDefault("dateTime_from", f.get("from")), to = f.getOrDefault("dateTime_to", f.get("to"));
+		String offset = f.getOrDefault("dateTime_offset", f.getOrDefault("schedule_offset", accountOffset()));
+		StringBuilder sb = new StringBuilder("<data>");
+
+		for (Message m : _messages.values())
+		{
+			if (m.closed != 0 || !m.fields.containsKey("schedule_dateTime") || !category.equals(m.category.equals("sms") ? "1" : "2"))
+				continue;
+
+			Instant at = instant(m.fields.get("schedule_dateTime"), m.fields.getOrDefault("schedule_offset", accountOffset()));
+			if (from == null || (!at.isBefore(instant(from, offset)) && !at.isAfter(instant(to, offset))))
+				sb.append(properties(m));
+		}
+
+		return sb.append("</data>").toString();
+	}
+
+	/**
+	 * A scheduled message's properties as the library's message properties reader reads them.
+	 */
+	static String properties(Message m)
+	{
+		boolean sms = m.category.equals("sms");
+		StringBuilder sb = new StringBuilder("<message>").append(element("batch", m.batch)).append(element("category", sms ? 1 : 2));
+
+		if (sms)
+			sb.append(element("text", m.fields.get("text"))).append(element("type", m.fields.getOrDefault("type", "0")))
+				.append(element("personalise", m.personalised));
+
+		sb.append(element("sender", m.fields.get("sender"))).append(element("template", m.fields.get("template")))
+			.append("<schedule>").append(element("dateTime", m.fields.get("schedule_dateTime")))
+			.append(element("offset", m.fields.getOrDefault("schedule_offset", accountOffset()))).append("</schedule>");
+
+		if (m.fields.containsKey("callback_url"))
+			sb.append("<callback>").append(element("url", m.fields.get("callback_url")))
+				.append(element("accept", m.fields.get("callback_accept"))).append("</callback>");
+
+		return sb.append("</message>").toString();
+	}
+
+	/**
+	 * Applies new properties and the add, update and delete groups, then submits the message
+	 * afresh; the reply lists only the destinations the groups named.
+	 */
+	static String update(Message m, Message request)
+	{
+		release(m, 0);
+		List<Destination> touched = new ArrayList<>();
+
+		for (Destination r : request.destinations)
+		{
+			Destination d = "add".equals(r.mode) ? r : m.destinations.stream().filter(x -> x.id.equals(r.id)).findFirst().orElse(null);
+
+			if (d == null)
+				d = r;
+			else if ("add".equals(r.mode))
+			{
+				if (r.id == null)
+					r.id = UUID.randomUUID().toString().replace("-", "");
+				m.destinations.add(r);
+			}
+			else if ("update".equals(r.mode))
+			{
+				d.to = r.to;
+				if (r.values != null)
+					d.values = r.values;
+			}
+			else
+			{
+				m.destinations.remove(d);
+				d.status = DS_SCHEDULE_DELETED;
+			}
+
+			touched.add(d);
+		}
+
+		// New text decides personalisation again, unless the update says otherwise.
+		if (request.fields.containsKey("text"))
+			m.fields.remove("personalise");
+		request.fields.keySet().removeIf(k -> k.startsWith("to") || k.startsWith("values"));
+		m.fields.putAll(request.fields);
+
+		submit(m);
+		return report(m, false, touched);
+	}
+
+	static Instant instant(String dateTime, String offset) throws Refusal
+	{
+		try
+		{
+			return LocalDateTime.parse(dateTime, DATE_TIME).toInstant(ZoneOffset.of(offset));
+		}
+		catch (DateTimeException ex)
+		{
+			throw new Refusal(HSHK_ERR_SM_DATETIME);
+		}
+	}
+
+	/**
+	 * The offset of the account's time zone, from the zones its settings list.
+	 */
+	static String accountOffset()
+	{
+		NodeList zones = _account.getElementsByTagName("zone");
+
+		for (int i = 0; i < zones.getLength(); i++)
+		{
+			Element zone = (Element) zones.item(i);
+			if ((childText(zone, "region") + "/" + childText(zone, "city")).equals(value("timeZone")))
+				return childText(zone, "offset");
+		}
+
+		return null;
 	}
 
 	/**
@@ -371,7 +622,18 @@ public class MessagingServer
 				if (n.getNodeName().equals("destinations"))
 				{
 					for (Node to = n.getFirstChild(); to != null; to = to.getNextSibling())
-						m.destinations.add(readDestination((Element) to));
+					{
+						// An update groups its items in add, update and delete.
+						if (!to.getNodeName().matches("add|update|delete"))
+							m.destinations.add(readDestination((Element) to));
+						else
+							for (Node item = to.getFirstChild(); item != null; item = item.getNextSibling())
+							{
+								Destination d = readDestination((Element) item);
+								d.mode = to.getNodeName();
+								m.destinations.add(d);
+							}
+					}
 				}
 				else if (n.getFirstChild() instanceof Element)
 				{
@@ -415,21 +677,33 @@ public class MessagingServer
 		m.fields.put("schedule_offset", m.fields.remove("offset"));
 		m.fields.values().removeIf(v -> v == null);
 
-		// "to" holds "number" or "id@number" items; "values" one group per destination.
-		String[] groups = m.fields.containsKey("values") ? m.fields.get("values").split("__#") : new String[0];
-		String[] items = m.fields.containsKey("to") ? m.fields.get("to").split(",") : new String[0];
+		readItems(m, "to", "values", null);
+		readItems(m, "to-add", "values-add", "add");
+		readItems(m, "to-update", "values-update", "update");
+		readItems(m, "to-delete", "", "delete");
+		return m;
+	}
+
+	/**
+	 * A key-value destinations field: "number" or "id@number" items ("number@id" in to-add, ids
+	 * alone in to-delete), with one group in the values field per destination.
+	 */
+	static void readItems(Message m, String key, String valuesKey, String mode)
+	{
+		String[] groups = m.fields.containsKey(valuesKey) ? m.fields.get(valuesKey).split("__#") : new String[0];
+		String[] items = m.fields.containsKey(key) ? m.fields.get(key).split(",") : new String[0];
 
 		for (int i = 0; i < items.length; i++)
 		{
 			Destination d = new Destination();
-			int at = items[i].indexOf('@');
-			d.id = at < 0 ? null : items[i].substring(0, at);
-			d.to = items[i].substring(at + 1);
+			String[] pair = items[i].split("@", 2);
+			boolean numberFirst = "add".equals(mode);
+			d.id = pair.length == 1 ? ("delete".equals(mode) ? pair[0] : null) : pair[numberFirst ? 1 : 0];
+			d.to = pair.length == 1 ? ("delete".equals(mode) ? null : pair[0]) : pair[numberFirst ? 0 : 1];
 			d.values = i < groups.length ? groups[i].split("__@", -1) : null;
+			d.mode = mode;
 			m.destinations.add(d);
 		}
-
-		return m;
 	}
 
 	/**
