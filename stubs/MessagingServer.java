@@ -656,17 +656,25 @@ public class MessagingServer
 		}
 		else if (contentType.startsWith("multipart/form-data"))
 		{
-			// Each part is the boundary line, its headers, a blank line and the value, with no line
-			// break after it; the body's first line is the boundary.
-			String raw = new String(body, StandardCharsets.ISO_8859_1);
-			String boundary = raw.substring(0, raw.indexOf('\n'));
+			// The header's boundary parameter gives the delimiter "--boundary". Each part follows a
+			// delimiter line and ends at the line break before the next; "--boundary--" closes the
+			// body. A part is its headers, a blank line and the value.
+			Matcher boundary = Pattern.compile("boundary=([^;\\s]+)").matcher(contentType);
+			if (!boundary.find())
+				throw new Refusal(HSHK_ERR_RH_CONTENT_TYPE);
 
-			for (String part : raw.substring(boundary.length()).split(Pattern.quote(boundary)))
+			String delimiter = "\r?\n--" + Pattern.quote(boundary.group(1));
+			String[] raw = ("\n" + new String(body, StandardCharsets.ISO_8859_1)).split(delimiter + "--", 2);
+			if (raw.length < 2)
+				throw new Refusal(HSHK_ERR_RH_CONTENT_TYPE);
+
+			String[] parts = raw[0].split(delimiter + "\r?\n");
+			for (int i = 1; i < parts.length; i++)
 			{
-				int split = part.indexOf("\n\n");
-				Matcher name = Pattern.compile("name=([^;\\s]+)").matcher(part.substring(0, split));
+				String[] part = parts[i].split("\r?\n\r?\n", 2);
+				Matcher name = Pattern.compile("name=([^;\\s]+)").matcher(part[0]);
 				name.find();
-				byte[] bytes = part.substring(split + 2).getBytes(StandardCharsets.ISO_8859_1);
+				byte[] bytes = part[1].getBytes(StandardCharsets.ISO_8859_1);
 				m.fields.put(name.group(1), bytes.length == 0 ? null : new String(bytes, StandardCharsets.UTF_8));
 			}
 		}

@@ -62,7 +62,7 @@ public class VoiceRequest extends MessageRequest implements IVoiceComposer
 			// MULTIPART_FORM_DATA. The boundary is only known from that writer, and the header has
 			// to be set before the body is written.
 			String boundary = ((MultiPartDataWriter) dw).getDataBoundary();
-			_httpConn.setRequestProperty("Content-Type", String.format("%s; %s", RequestUtil.getDataContentTypeLabel(ContentType.MULTIPART_FORM_DATA), boundary));
+			_httpConn.setRequestProperty("Content-Type", String.format("%s; boundary=%s", RequestUtil.getDataContentTypeLabel(ContentType.MULTIPART_FORM_DATA), boundary));
 		}
 
 		// Write data

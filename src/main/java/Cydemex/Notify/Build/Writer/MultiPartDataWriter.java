@@ -2,6 +2,7 @@ package Cydemex.Notify.Build.Writer;
 
 import Cydemex.Notify.Compose.VoiceComposer;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.util.UUID;
@@ -40,8 +41,8 @@ public final class MultiPartDataWriter extends KeyValueDataWriter
             final String fileKeyName = "voice_file";
 			
             sb = new StringBuilder();
-            sb.append(String.format("%s\n", _boundary));
-            sb.append(String.format("Content-Disposition: form-data; name=%s; filename=%s\n", fileKeyName, fileName));
+            sb.append(String.format("--%s\n", _boundary));
+            sb.append(String.format("Content-Disposition: form-data; name=%s; filename=\"%s\"\n", fileKeyName, new File(fileName).getName()));
             sb.append("Content-Type: application/octet-stream\n\n");
             writeRequestData(sb.toString(), requestStream);
 
@@ -56,16 +57,20 @@ public final class MultiPartDataWriter extends KeyValueDataWriter
                 while ((bytesRead = fis.read(dataBuffer)) != -1)
                     requestStream.write(dataBuffer, 0, bytesRead);
             }
+            writeRequestData("\n", requestStream);
         }
+
+        // The closing delimiter ends the body.
+        writeRequestData(String.format("--%s--\n", _boundary), requestStream);
     }
         
     @Override
     protected void appendKeyValueData(StringBuilder strBuilder, String key, String value) 
     {
-        // Each field is a boundary line, a Content-Disposition header, a blank line and the raw
-        // value. Values are not escaped.
-        strBuilder.append(String.format("%s\n", _boundary));
+        // Each field is a delimiter line ("--" and the boundary), a Content-Disposition header, a
+        // blank line and the raw value with its line break. Values are not escaped.
+        strBuilder.append(String.format("--%s\n", _boundary));
         strBuilder.append(String.format("Content-Disposition: form-data; name=%s\n\n", key));
-        strBuilder.append(String.format("%s", value));
+        strBuilder.append(String.format("%s\n", value));
     }
 }
