@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import Cydemex.Notify.StandIn;
+import Cydemex.Notify.Build.Writer.DataWriter;
 import Cydemex.Notify.Compose.SMSComposer;
 import Cydemex.Notify.Enums.ContentType;
 import Cydemex.Notify.Enums.DestinationStatus;
@@ -16,6 +17,7 @@ import Cydemex.Notify.Report.SMSReport;
 import Cydemex.Notify.Store.AuthProfile;
 import Cydemex.Notify.Store.MessageDestination;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -110,6 +112,20 @@ public class SMSRequestTest
         assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
         assertEquals(1, completed.size());
         assertEquals(sms, completed.get(0));
+    }
+
+    @Test
+    public void xmlWriterWritesEachRequestItIsGiven() throws Exception
+    {
+        DataWriter writer = DataWriter.create(ContentType.XML);
+        for (String text : new String[]{ "First", "Second" })
+        {
+            SMSRequest sms = request(text);
+            sms.addDestination("0241234567");
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            writer.writeSMSRequest((SMSComposer) sms.getComposer(), body);
+            assertTrue(body.toString("UTF-8").contains("<text>" + text + "</text>"));
+        }
     }
 
     @Test

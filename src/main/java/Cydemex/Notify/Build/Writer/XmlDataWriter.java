@@ -73,7 +73,7 @@ public final class XmlDataWriter extends DataWriter {
 		byte[] xmlBytes = bos.toByteArray();
 		bos.close();
 
-		_requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(xmlBytes));
+		_requestBody = REQ_STR_TPL.replace(DATA_PLACEHOLDER, new String(xmlBytes, "UTF-8"));
 		writeRequestData(_requestBody, os);
 	}
 
@@ -118,7 +118,7 @@ public final class XmlDataWriter extends DataWriter {
 		byte[] dataBytes = bos.toByteArray();
 		bos.close();
 
-		_requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(dataBytes));
+		_requestBody = REQ_STR_TPL.replace(DATA_PLACEHOLDER, new String(dataBytes, "UTF-8"));
 		writeRequestData(_requestBody, os);
 	}
 
@@ -238,7 +238,7 @@ public final class XmlDataWriter extends DataWriter {
 		byte[] dataBytes = bos.toByteArray();
 		bos.close();
 
-		_requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(dataBytes));
+		_requestBody = REQ_STR_TPL.replace(DATA_PLACEHOLDER, new String(dataBytes, "UTF-8"));
 		writeRequestData(_requestBody, os);
 	}
 
@@ -383,7 +383,7 @@ public final class XmlDataWriter extends DataWriter {
 		byte[] dataBytes = bos.toByteArray();
 		bos.close();
 
-		_requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(dataBytes));
+		_requestBody = REQ_STR_TPL.replace(DATA_PLACEHOLDER, new String(dataBytes, "UTF-8"));
 		writeRequestData(_requestBody, os);
 
 	}
@@ -442,7 +442,7 @@ public final class XmlDataWriter extends DataWriter {
 		byte[] dataBytes = bos.toByteArray();
 		bos.close();
 
-		_requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(dataBytes));
+		_requestBody = REQ_STR_TPL.replace(DATA_PLACEHOLDER, new String(dataBytes, "UTF-8"));
 		writeRequestData(_requestBody, os);
 
 	}
@@ -477,7 +477,7 @@ public final class XmlDataWriter extends DataWriter {
 		byte[] dataBytes = bos.toByteArray();
 		bos.close();
 
-		_requestBody = _requestBody.replace(DATA_PLACEHOLDER, new String(dataBytes));
+		_requestBody = REQ_STR_TPL.replace(DATA_PLACEHOLDER, new String(dataBytes, "UTF-8"));
 		writeRequestData(_requestBody, os);
 	}
 
