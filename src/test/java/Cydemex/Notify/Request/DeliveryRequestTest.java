@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import Cydemex.Notify.StandIn;
+import Cydemex.Notify.Build.Reader.MessageReportReader;
 import Cydemex.Notify.Enums.DestinationStatus;
+import Cydemex.Notify.Enums.MessageCategory;
 import Cydemex.Notify.Enums.RequestHandshake;
 import Cydemex.Notify.Report.MessageReport;
 import Cydemex.Notify.Response.APIResponse;
@@ -93,5 +95,16 @@ public class DeliveryRequestTest
         {
             assertEquals(RequestHandshake.HSHK_ERR_MR_BATCH_ID, ex.getRequestHandshake());
         }
+    }
+
+    @Test
+    public void reportReaderGivesEachMessageInTurn() throws Exception
+    {
+        MessageReportReader reader = new MessageReportReader();
+        reader.setData("<messages><message><batch>b1</batch><category>sms</category></message>"
+            + "<message><batch>b2</batch><category>voice</category></message></messages>");
+        assertEquals("b1", reader.getNextReport().getBatchId());
+        assertEquals(MessageCategory.VOICE, reader.getNextReport().getCategory());
+        assertNull(reader.getNextReport());
     }
 }

@@ -120,13 +120,14 @@ public class MessageReportReader
         MessageReport report = null;
         boolean readEnded = false;
 
-        // A report is built only when the reader sits on a data start element. Otherwise this
-        // returns null without moving the reader.
-        if (reader.getLocalName().equalsIgnoreCase("data"))
+        // A report is built only when the reader sits on a data start element, or on a message one
+        // as getNextReport gives. Otherwise this returns null without moving the reader.
+        String rootName = reader.getLocalName();
+        if (rootName.equalsIgnoreCase("data") || rootName.equalsIgnoreCase("message"))
         {
             HashMap<String, Object> hm = new HashMap<String, Object>();
 
-            // Reads until the closing data tag. Unrecognised elements are passed over, but any
+            // Reads until the element's closing tag. Unrecognised elements are passed over, but any
             // recognised names nested inside them are still read.
             while (reader.hasNext() && (!readEnded))
             {
@@ -181,7 +182,7 @@ public class MessageReportReader
                         break;
 
                     case XMLStreamConstants.END_ELEMENT:
-                        if (reader.getLocalName().equalsIgnoreCase("data"))
+                        if (reader.getLocalName().equalsIgnoreCase(rootName))
                         {
                             readEnded = true;
                         }
