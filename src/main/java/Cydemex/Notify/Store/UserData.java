@@ -261,9 +261,8 @@ public final class UserData
         if(dialCode == null || dialCode.isEmpty())
             throw new Exception("Invalid value for setting default dial code.");
         
-        // Every + and every 00 is removed wherever it occurs: +233 and 00233 both become 233, but
-        // 1004 becomes 14.
-        final String cleanedCode = dialCode.replaceAll("(\\+)|(00)", "");
+        // A leading + or 00 is removed: +233 and 00233 both become 233.
+        final String cleanedCode = dialCode.replaceAll("^(\\+|00)", "");
         if(cleanedCode == null || cleanedCode.isEmpty())
             throw new Exception(String.format("Invalid value '%s' for setting default dial code.", dialCode));
         
@@ -278,12 +277,11 @@ public final class UserData
         }
         
         // Check that the dial code is applicable to user routes.
-        if(!this.hasCountryDialCode(dialCode))
+        if(!this.hasCountryDialCode(Integer.toString(code)))
             throw new Exception(String.format("Country dial code '%s' is not applicable to user routes.", dialCode));
         
-        // The route check above receives dialCode as passed, not the cleaned digits, so it must
-        // equal a filter's dialCode text exactly. Parsing and printing back drops leading zeros,
-        // e.g. 0233 is stored as 233.
+        // The route check above and the stored code take the parsed digits, which drops leading
+        // zeros, e.g. 0233 is stored as 233.
         _defDialCode = Integer.toString(code);
     }
     

@@ -72,6 +72,9 @@ public class SMSComposerTest
         assertTrue(sc.getRouteCountries().stream().anyMatch(c -> Arrays.equals(c, new String[]{ "Kenya", "KE", "254" })));
         assertEquals("233", sc.getDefaultNumberPrefix());
 
+        sc.setDefaultNumberPrefix("+254");
+        assertEquals("254", sc.getDefaultNumberPrefix());
+
         // A national number takes the default prefix.
         sc.setDefaultNumberPrefix("254");
         assertEquals(NumberAddInfo.NAI_OK, sc.addDestination("0712345670"));
