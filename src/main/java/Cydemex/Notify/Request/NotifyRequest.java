@@ -666,7 +666,7 @@ public abstract class NotifyRequest
 			responseContentType = _httpConn.getContentType();
 			
 			// read the response lines
-			BufferedReader br = new BufferedReader(new InputStreamReader(_httpConn.getInputStream()));
+			BufferedReader br = new BufferedReader(new InputStreamReader(_httpConn.getInputStream(), RequestUtil.DEFAULT_TEXT_ENCODING));
 			String inputLine;
 			StringBuffer response = new StringBuffer();
 			
