@@ -51,28 +51,27 @@ abstract class ComposeRequest extends NotifyRequest
 	
 	
 	/**
-	 * Listeners are attached only when both are non-null; passing just one attaches neither.
-	 * Removal runs only after submit returns, so if submit throws, both stay attached.
+	 * Each non-null listener is attached for this submit, and removed when it returns or throws.
 	 */
 	protected APIResponse submit(ISubmitProgressListener spl,
 			ISubmitCompletedListener scl)
 		throws Exception
 	{
-		if (spl != null && scl != null)
-		{
+		if (spl != null)
 			addSubmitProgressListener(spl);
+		if (scl != null)
 			addSubmitCompletedListener(scl);
-		}
 
-		APIResponse apiResp = submit();
-
-		if (spl != null && scl != null)
+		try
 		{
+			return submit();
+		}
+		finally
+		{
+			// Removing a null listener finds nothing to remove.
 			removeSubmitProgressListener(spl);
 			removeSubmitCompletedListener(scl);
 		}
-
-		return apiResp;
 	}
 	
 	

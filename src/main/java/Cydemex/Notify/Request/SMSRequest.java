@@ -141,18 +141,17 @@ public class SMSRequest extends MessageRequest implements ISMSComposer {
 		// current message and destinations.
 		tmr._composer = tmc;
 		
-		// Listeners are attached only when both are given. Passing just one means neither is
-		// notified.
-		if (spl != null && scl != null) {
+		// Each listener that is given is attached.
+		if (spl != null)
 			tmr.addSubmitProgressListener(spl);
+		if (scl != null)
 			tmr.addSubmitCompletedListener(scl);
-		}
 		
 		APIResponse apiResp = tmr.submit();
 		
 		// Listeners are detached only when submit returns. If it throws, they stay on this
 		// throwaway request.
-		if (spl != null && scl != null) {
+		if (spl != null || scl != null) {
 			tmr.removeSubmitProgressListener(spl);
 			tmr.removeSubmitCompletedListener(scl);
 		}
@@ -183,14 +182,14 @@ public class SMSRequest extends MessageRequest implements ISMSComposer {
 		tmr.setAuthPassword(ppass);
 		tmr._composer = tmc;
 		
-		if (spl != null && scl != null) {
+		if (spl != null)
 			tmr.addSubmitProgressListener(spl);
+		if (scl != null)
 			tmr.addSubmitCompletedListener(scl);
-		}
 		
 		APIResponse apiResp = tmr.submit();
 		
-		if (spl != null && scl != null) {
+		if (spl != null || scl != null) {
 			tmr.removeSubmitProgressListener(spl);
 			tmr.removeSubmitCompletedListener(scl);
 		}
