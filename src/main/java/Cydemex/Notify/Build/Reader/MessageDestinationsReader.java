@@ -115,10 +115,15 @@ public class MessageDestinationsReader
                 if (_xmlReader.getLocalName().equalsIgnoreCase("item"))
                 {
                     String nodeText = XMLUtil.readNodeOuterXML(_xmlReader, "item");
-                    // An item with empty text is skipped and the loop moves on to the next event.
+                    // An item with empty text, or with no recognised child, is skipped and the loop
+                    // moves on to the next event.
                     if ((nodeText != null) && (!nodeText.isEmpty()))
                     {
-                        return readDestinationItem(nodeText);
+                        MessageDestination dest = readDestinationItem(nodeText);
+                        if (dest != null)
+                        {
+                            return dest;
+                        }
                     }
                 }
             }
@@ -253,8 +258,7 @@ public class MessageDestinationsReader
             dest = MessageDestination.create(destInfo);
         }
 
-        // If no recognised child was found this is null. getNextItem passes it on, and callers
-        // take it as the end of the list.
+        // If no recognised child was found this is null, and getNextItem skips the item.
         return dest;
     }
 

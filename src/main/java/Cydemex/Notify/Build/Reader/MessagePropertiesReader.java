@@ -128,8 +128,8 @@ public class MessagePropertiesReader
         HashMap<String, Object> hm = new HashMap<String, Object>();
 
         hm.put("batch", batchId);
-        // Every composer built here is marked as scheduled.
-        hm.put("scheduled", true);
+        // Composers are marked as scheduled when isScheduled(true) was called.
+        hm.put("scheduled", _isScheduled);
         if (_authProfile != null)
         {
             hm.put("authProfile", _authProfile);
