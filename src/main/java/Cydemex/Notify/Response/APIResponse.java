@@ -69,7 +69,7 @@ public class APIResponse
 			}
 
 			// Decompress data after decoding
-			responseData = new String(RequestUtil.decompressData(gzipBytes).getBytes(RequestUtil.DEFAULT_TEXT_ENCODING), RequestUtil.DEFAULT_TEXT_ENCODING);
+			responseData = RequestUtil.decompressData(gzipBytes);
 		}
 
 		APIResponse ar = new APIResponse();
