@@ -457,8 +457,8 @@ public abstract class MessageComposer extends Composer
 		
 		// Result holds the format info of both numbers under the keys "pre" and "new".
 		HashMap<String, Object> numInfoData = new HashMap<String, Object>();
-		numInfoData.put("pre", (Object)preNumInfo);
-		numInfoData.put("new", (Object)newNumInfo);
+		numInfoData.put("pre", preNumInfo);
+		numInfoData.put("new", newNumInfo);
 		
 		return numInfoData;
 		
@@ -525,8 +525,7 @@ public abstract class MessageComposer extends Composer
 		
 		// Senders are grouped by category label, then by sender name. Each entry holds "sensitive"
 		// and "countryCodes".
-		HashMap<String, Object> senders = (HashMap<String, Object>)
-			_userData.getMessageSenders();
+		HashMap<String, Object> senders = _userData.getMessageSenders();
 		String categoryLabel = MessageUtil.getMessageCategoryLabel(_category);
 		boolean senderMatched = false;
 		

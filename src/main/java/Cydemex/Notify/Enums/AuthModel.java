@@ -28,7 +28,7 @@ public enum AuthModel {
 	 * Throws instead of returning null for an unknown id.
 	 */
 	public static AuthModel fromInt(int id) throws Exception {	
-		AuthModel am = (AuthModel)modelFromInt.get(id);
+		AuthModel am = modelFromInt.get(id);
 		if(am == null) throw new Exception("Invalid authentication model identifier.");
 		return am;
 	}

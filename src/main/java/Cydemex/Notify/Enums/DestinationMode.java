@@ -32,7 +32,7 @@ public enum DestinationMode {
 	 */
 	public static DestinationMode fromInt(int id) throws Exception {
 		
-		DestinationMode dm = (DestinationMode)_modeIdMap.get(id);
+		DestinationMode dm = _modeIdMap.get(id);
 		
 		if(dm == null) throw new Exception("Invalid destination write mode identifier.");
 		

@@ -68,7 +68,7 @@ public enum DestinationStatus {
 	 */
 	public static DestinationStatus fromInt(int id) throws Exception {
 		
-		DestinationStatus ds = (DestinationStatus)_statusMap.get(id);
+		DestinationStatus ds = _statusMap.get(id);
 		if(ds == null)
 			throw new Exception("Invalid destination status identifier.");
 		return ds;

@@ -30,7 +30,7 @@ public enum DestinationValidation {
 	
 	public static DestinationValidation fromInt(int id) throws Exception {
 		
-		DestinationValidation dv = (DestinationValidation)_validationMap.get(id);
+		DestinationValidation dv = _validationMap.get(id);
 		
 		if(dv == null)
 			throw new Exception("Invalid destination validation identifier.");

@@ -39,7 +39,7 @@ public enum HTTPCode {
 	public int getId(){ return _id; }
 	
 	public static HTTPCode fromInt(int id) throws Exception {
-		HTTPCode code = (HTTPCode)_codeIntMap.get(id);
+		HTTPCode code = _codeIntMap.get(id);
 		
 		if(code == null) throw new Exception("Invalid HTTP Code identifier.");
 		return code;

@@ -27,7 +27,7 @@ public enum MessageCategory {
 	
 	public static MessageCategory fromInt(int id) throws Exception {
 		
-		MessageCategory mc = (MessageCategory)_categoryMap.get(id);
+		MessageCategory mc = _categoryMap.get(id);
 		if(mc == null) throw new Exception("Invalid message category identifier.");
 		
 		return mc;

@@ -41,7 +41,7 @@ public enum NumberAddInfo {
 	 */
 	public static NumberAddInfo fromInt(int id) throws Exception {
 		
-		NumberAddInfo nia = (NumberAddInfo)_numberInfoMap.get(id);
+		NumberAddInfo nia = _numberInfoMap.get(id);
 		
 		if(nia ==  null) 
 			throw new Exception("Invalid identifier for phone number information for adding to destinations.");

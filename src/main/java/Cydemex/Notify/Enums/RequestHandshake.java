@@ -65,7 +65,7 @@ public enum RequestHandshake {
      * A code between blocks, such as 1300, throws instead of mapping to HSHK_ERR_UNKNOWN.
      */
     public static RequestHandshake fromInt(int id) throws Exception {
-        RequestHandshake hs = (RequestHandshake)_handShakeFromInt.get(id);
+        RequestHandshake hs = _handShakeFromInt.get(id);
         if(hs == null) throw new Exception("Invalid request handshake identifier.");
         return hs;
     }

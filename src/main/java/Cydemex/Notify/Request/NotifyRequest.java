@@ -648,10 +648,10 @@ public abstract class NotifyRequest
 			// Starting at 50: rem 50, first step adds 10 to give 60, second adds 30 to give 90,
 			// then 100 once the response code arrives.
 			remPercentage = 100 - _progressPercentage;
-			_progressPercentage += (int) ((remPercentage * 20) / 100);
+			_progressPercentage += (remPercentage * 20) / 100;
 			this.notifyRequestSubmitProgress(_progressPercentage);
 			
-			_progressPercentage += (int) ((remPercentage * 60) / 100);
+			_progressPercentage += (remPercentage * 60) / 100;
 			this.notifyRequestSubmitProgress(_progressPercentage);
 			
 			// at this point the data has been posted ok

@@ -42,14 +42,14 @@ public abstract class DataWriter implements IDataWriter
        {
            case WWW_URL_ENCODED:
            case GZBIN_WWW_URL_ENCODED:
-               return (DataWriter)(new UrlEncodedDataWriter());
+               return new UrlEncodedDataWriter();
                
            case MULTIPART_FORM_DATA:
-               return (DataWriter)(new MultiPartDataWriter());
+               return new MultiPartDataWriter();
                
            case XML:
            case GZBIN_XML:
-               return (DataWriter)(new XmlDataWriter());
+               return new XmlDataWriter();
                
            default:
                throw new Exception("Invalid or unsupported content type for initialising request data writer.");

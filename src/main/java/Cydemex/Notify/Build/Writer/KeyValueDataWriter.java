@@ -104,15 +104,11 @@ public abstract class KeyValueDataWriter extends DataWriter
 			throw new Exception(
 					"Invalid reference to storage object for writing common message properties.");
 
-		if (mc instanceof MessageComposer) {
-			MessageComposer mmc = (MessageComposer) mc;
-
-			// Schedule info is read as [Date, UTC offset], and delivery callback info as [URL,
-			// ContentType].
-			if (mmc.schedule()) {
-				Object[] scheduleInfo = mmc.getScheduleInfo();
-				writeScheduleInfo((Date) scheduleInfo[0], (String) scheduleInfo[1], (StringBuilder) strBuilder);
-			}
+		// Schedule info is read as [Date, UTC offset], and delivery callback info as [URL,
+		// ContentType].
+		if (mc.schedule()) {
+			Object[] scheduleInfo = mc.getScheduleInfo();
+			writeScheduleInfo((Date) scheduleInfo[0], (String) scheduleInfo[1], (StringBuilder) strBuilder);
 		}
 
 		if (mc.notifyDeliveries()) {
