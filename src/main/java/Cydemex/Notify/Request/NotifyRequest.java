@@ -47,7 +47,7 @@ public abstract class NotifyRequest
 	protected static final String DEF_ENCODING;
 	
 	private boolean _secureConn;
-	private int _htpPort;
+	private int _httpPort;
 	private int _httpsPort;
 	
 	private String _host;
@@ -114,7 +114,7 @@ public abstract class NotifyRequest
 		_listeners = new ArrayList();
 		_progressListeners = new ArrayList();
 		_progressPercentage = 0;
-		_htpPort = 80;
+		_httpPort = 80;
 		_httpsPort = 443;
 	}
 	
@@ -165,7 +165,7 @@ public abstract class NotifyRequest
 		if (port <= 0)
 			throw new Exception("Invalid http port number.");
 		
-		_htpPort = port;
+		_httpPort = port;
 	}
 	
 	/**
@@ -587,7 +587,7 @@ public abstract class NotifyRequest
 		// For example a secure connection on the default port gives scheme "https", port 443 and a
 		// path starting with "/v5/".
 		String urlScheme = _urlScheme + (_secureConn ? "s" : "");		
-		int connPort = _secureConn ? _httpsPort : _htpPort;
+		int connPort = _secureConn ? _httpsPort : _httpPort;
 		return String.format("%s://%s:%d/v%s/%s", urlScheme, _host, connPort, TARGET_API_VERSION, _requestResource);
 	}
 	

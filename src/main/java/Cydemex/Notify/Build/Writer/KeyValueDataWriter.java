@@ -36,7 +36,7 @@ public abstract class KeyValueDataWriter extends DataWriter
 	/**
 	 * Subclasses decide how one field is encoded and appended to the buffer.
 	 */
-	protected abstract void appendKeyValueData(StringBuilder sb2, String key, String value) throws Exception;
+	protected abstract void appendKeyValueData(StringBuilder strBuilder, String key, String value) throws Exception;
 
 	@Override
 	public void writeUSSDRequest(USSDComposer uc, OutputStream os) throws Exception {
