@@ -675,8 +675,7 @@ public abstract class NotifyRequest
 			
 			br.close();
 			
-			Object[] retArr = { httpCode, responseContentType, response.toString() };
-			return APIResponse.create(retArr);
+			return APIResponse.create(new Object[] { httpCode, responseContentType, response.toString() });
 		}
 		catch (Exception ex)
 		{

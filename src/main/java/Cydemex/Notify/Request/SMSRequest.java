@@ -51,7 +51,6 @@ public class SMSRequest extends MessageRequest implements ISMSComposer {
 		super.validate();
 		
 		String sender = ((SMSComposer)_composer).getSender();
-		((SMSComposer)_composer).getSMSType();
 		
 		if (sender == null || sender.isEmpty()) {
 			throw new Exception("Message sender has not been set.");

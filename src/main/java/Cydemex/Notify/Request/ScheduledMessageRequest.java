@@ -106,9 +106,7 @@ public class ScheduledMessageRequest extends NotifyRequest {
 	}
 	
 	public MessageComposerList loadMessages(MessageCategory category) throws Exception {
-		Date fromDate = null;
-		Date toDate = null;
-		return loadMessages(category, fromDate, toDate);
+		return loadMessages(category, null, null);
 	}
 	
 	public MessageComposerList loadMessages(MessageCategory category, Date fromDateTime, Date toDateTime) 

@@ -195,11 +195,11 @@ public final class UserData
         final NodeList nodes = (NodeList)xpath.compile(String.format("%s/%s",baseNodeName, "filter")).evaluate(xmlDoc, XPathConstants.NODESET);
         for(int i = 0; i < nodes.getLength(); ++i)
         {
-            Node n = (Node)xpath.compile(String.format("%s","countryCode")).evaluate(nodes.item(i), XPathConstants.NODE);
+            Node n = (Node)xpath.compile("countryCode").evaluate(nodes.item(i), XPathConstants.NODE);
             final String countryCode = n.getTextContent();
             final HashMap<String, Object> h = new HashMap<String, Object>();
 
-            n =  (Node)xpath.compile(String.format("%s","networksFilter")).evaluate(nodes.item(i), XPathConstants.NODE);
+            n =  (Node)xpath.compile("networksFilter").evaluate(nodes.item(i), XPathConstants.NODE);
             // An absent element, or the text null in any casing, is stored as null, which skips
             // the network-filter check.
             h.put("networksFilter", n != null && !n.getTextContent().equalsIgnoreCase("null")
@@ -293,8 +293,7 @@ public final class UserData
     {
         if(_defDialCode == null || _defDialCode.isEmpty())
         {
-            final HashMap<String, Object> defRoute = _defaultRoute;
-            setDefaultDialCodeCopy(defRoute);
+            setDefaultDialCodeCopy(_defaultRoute);
         }
         
         return _defDialCode;
@@ -351,9 +350,8 @@ public final class UserData
         
         // Filters are visited in HashMap order, which is unspecified, so a number that several
         // filters accept may resolve to any of them.
-        final HashMap<String, HashMap<String, Object>> filters = _routeFilters;
         // Check that the phone number is permitted on routes.
-        for(final Map.Entry<String, HashMap<String, Object>> kvp : filters.entrySet())
+        for(final Map.Entry<String, HashMap<String, Object>> kvp : _routeFilters.entrySet())
         {
             // Within each filter the network filter is tried first, then area codes, then the
             // country-wide pattern, and the first match returns.
